@@ -367,7 +367,7 @@ public class LocalNotificationManager {
         else
         {
             // repeat every sec seconds
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fire_time, sec * 1000, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fire_time, sec * 1000L, pendingIntent);
         }
     }
 
@@ -375,7 +375,6 @@ public class LocalNotificationManager {
     public void cancel(String code){
 
         Intent intent = new Intent(androidContext, LocalNotificationReceiver.class);
-        intent.setAction(code);
         PendingIntent sender = PendingIntent.getBroadcast(androidContext, code.hashCode(), intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -387,7 +386,7 @@ public class LocalNotificationManager {
             Log.d(TAG,"cancel.Exception: " + e.getMessage());
         }
 
-        notificationManager.cancel(code, STANDARD_NOTIFICATION_ID);
+        notificationManager.cancel(code.hashCode());
     }
 
     private AlarmManager getAlarmManager(){
@@ -417,8 +416,8 @@ public class LocalNotificationManager {
         /**
          * 1. read content of current notifications
          * 2. compare how many items in current notification
-         * 3. if has at most mMaxNotificationShow, append to the end of notification, return the lines
-         * 4. if more than mMaxNotificationShow, remove the first item, append to end, return the lines
+         * 3. if has fewer than mMaxNotificationShow, append to the end of notification, return the lines
+         * 4. else remove the first items until fewer remain, append to end, return the lines
          */
 
         SharedPreferences preferences = getNotificationContentSP();
@@ -448,7 +447,7 @@ public class LocalNotificationManager {
                 JSONArray jsonArray = new JSONArray(jsonAryContent);
 
                 Log.d(TAG,"Push.jsonAry.Len" + jsonArray.length());
-                if (jsonArray.length() > mMaxNotificationShow){
+                while (jsonArray.length() >= mMaxNotificationShow){
 
                     // only keep the [1..n]
                     if (Build.VERSION.SDK_INT < 19){
