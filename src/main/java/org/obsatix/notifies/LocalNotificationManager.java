@@ -356,7 +356,7 @@ public class LocalNotificationManager {
         if (notification.hasAction) {
             intent.putExtra(MAIN_ACTIVITY_CLASS_NAME_KEY,  notification.activityClassName);
         }
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(PushHelper.getInstance().getAppContext(), notification.code.hashCode(), intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(PushHelper.getInstance().getAppContext(), notification.code.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) PushHelper.getInstance().getAppContext().getSystemService(Context.ALARM_SERVICE);
 
@@ -434,10 +434,8 @@ public class LocalNotificationManager {
 
             return new String[]{description};
         }else{
-            // cancel and remove all current notifications
-            cancelAll();
-            // also unpersist them
-            unpersistAllNotifications();
+            // remove all shown notifications; scheduled ones stay
+            notificationManager.cancelAll();
 
             // now should remove current saved notification content
             clearCurrentNotificationContent();
@@ -530,7 +528,7 @@ public class LocalNotificationManager {
             if (json.has(NOTIFY_MSG)){
                 msg = json.getString(NOTIFY_MSG);
             } else {
-                msg = json.getString("alert");
+                msg = json.optString("alert");
             }
 
             String type = "";

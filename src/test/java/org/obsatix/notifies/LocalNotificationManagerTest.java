@@ -86,6 +86,7 @@ public class LocalNotificationManagerTest {
 
     @Test
     public void firedAlarmShowsTheNotificationOnTheLocalChannel() {
+        manager.notifyByAlarm(notification("c1", "Old news"), -1);
         LocalNotification n = notification("c1", "Your troops are ready");
         manager.notifyByAlarm(n, -1);
         assertEquals(n.fireDate.getTime(), alarms.peekNextScheduledAlarm().triggerAtTime);
@@ -125,10 +126,15 @@ public class LocalNotificationManagerTest {
         manager.setMaxNotificationShow(0);
         manager.setMaxNotificationShow(6);
         assertEquals(2, manager.getMaxNotificationShow());
+        LocalNotification later = notification("c9", "Later");
+        manager.persistNotification(later);
+        manager.notifyByAlarm(later, -1);
 
         manager.addCurrentNotificationContent("a");
         manager.addCurrentNotificationContent("b");
         assertArrayEquals(new String[]{"b", "c"}, manager.addCurrentNotificationContent("c"));
+        assertEquals(later.fireDate.getTime(), alarms.peekNextScheduledAlarm().triggerAtTime);
+        assertTrue(app.getSharedPreferences("HGLocalPush", Context.MODE_PRIVATE).contains("c9"));
         assertEquals("[\"b\",\"c\"]", manager.getCurrentNotificationContent());
 
         manager.setMaxNotificationShow(1);
@@ -181,6 +187,9 @@ public class LocalNotificationManagerTest {
                 .getSavedIntent().getStringExtra(LocalNotificationManager.MAIN_ACTIVITY_CLASS_NAME_KEY));
 
         LocalNotificationManager.handlePush(app, "push", new JSONObject().put("alert", "").put("notificationID", "8"));
+        assertTrue(shown.getAllNotifications().isEmpty());
+
+        LocalNotificationManager.handlePush(app, "push", new JSONObject().put("notificationID", "9"));
         assertTrue(shown.getAllNotifications().isEmpty());
     }
 
