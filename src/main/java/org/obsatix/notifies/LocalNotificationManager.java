@@ -167,8 +167,8 @@ public class LocalNotificationManager {
 
         Log.d(TAG, "HG fireNotificationNew App is not running");
         Bundle bundle = intent.getExtras();
-        boolean bool = bundle.getBoolean(HAS_ACTION);
-        String title = bundle.getString(TICKER_TEXT);
+        boolean hasAction = bundle.getBoolean(HAS_ACTION);
+        String tickerText = bundle.getString(TICKER_TEXT);
         String pushTitle = bundle.getString(TITLE);
         String description = bundle.getString(BODY);
         if (StringUtils.isEmpty(pushTitle)){
@@ -176,7 +176,7 @@ public class LocalNotificationManager {
             pushTitle = PushHelper.getAppName(context);
         }
 
-        Log.d(TAG,"Push title=" + pushTitle + " body:" + description + " tickerText:" + title);
+        Log.d(TAG,"Push title=" + pushTitle + " body:" + description + " tickerText:" + tickerText);
 
         if(description.isEmpty())
         {
@@ -211,7 +211,7 @@ public class LocalNotificationManager {
                 .setColor(Color.GREEN)
                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                 .setAutoCancel(true)
-                .setTicker(title);
+                .setTicker(tickerText);
 
         if (largeIconBitmap != null){
             builder.setLargeIcon(largeIconBitmap);
@@ -263,7 +263,7 @@ public class LocalNotificationManager {
         Intent intentService = new Intent();
         intentService.putExtra(HG_PUSH_NOTICE, "");
 
-        if (bool){
+        if (hasAction){
             String mainActivityClassName = bundle.getString(MAIN_ACTIVITY_CLASS_NAME_KEY);
             byte[] userInfoData = bundle.getByteArray(ACTION_DATA_KEY);
             intentService.setClassName(context, "org.obsatix.notifies.LocalNotificationIntentService");
@@ -326,7 +326,7 @@ public class LocalNotificationManager {
     }
 
     public void notifyByAlarm(LocalNotification notification, int sec)    {
-        long fire_time = notification.fireDate.getTime() ;
+        long fireTime = notification.fireDate.getTime() ;
         Intent intent = new Intent(PushHelper.getInstance().getAppContext(), LocalNotificationReceiver.class);
 
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -351,7 +351,7 @@ public class LocalNotificationManager {
         intent.putExtra(HAS_ACTION, notification.hasAction);
         intent.putExtra(ACTION_DATA_KEY, notification.actionData);
 
-        Log.d(TAG,"when:" + String.valueOf(fire_time) +
+        Log.d(TAG,"when:" + String.valueOf(fireTime) +
                     ", current:" + String.valueOf(System.currentTimeMillis()));
         if (notification.hasAction) {
             intent.putExtra(MAIN_ACTIVITY_CLASS_NAME_KEY,  notification.activityClassName);
@@ -362,12 +362,12 @@ public class LocalNotificationManager {
 
         if(sec == -1)
         {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, fire_time, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, fireTime, pendingIntent);
         }
         else
         {
             // repeat every sec seconds
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fire_time, sec * 1000L, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fireTime, sec * 1000L, pendingIntent);
         }
     }
 
@@ -580,7 +580,7 @@ public class LocalNotificationManager {
 
 
     public static String getLanuchActivityClassName(Context context) {
-        String lanucherActivityClassName =  MAIN_ACTIVITY_CLASS_NAME;
+        String launcherActivityClassName =  MAIN_ACTIVITY_CLASS_NAME;
         try {
             String packageName = context.getPackageName();
             Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -590,14 +590,14 @@ public class LocalNotificationManager {
             PackageManager pm = context.getPackageManager();
             ResolveInfo info = pm.queryIntentActivities(resolveIntent,0).iterator().next();
             if (info != null) {
-                String packagename = info.activityInfo.packageName;
-                lanucherActivityClassName = info.activityInfo.name;
-                System.out.println("packageName:"+packagename);
-                System.out.println("LanuchActivityClassName:" + lanucherActivityClassName);
+                String activityPackageName = info.activityInfo.packageName;
+                launcherActivityClassName = info.activityInfo.name;
+                System.out.println("packageName:"+activityPackageName);
+                System.out.println("LanuchActivityClassName:" + launcherActivityClassName);
             }
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        return lanucherActivityClassName;
+        return launcherActivityClassName;
     }
 }
