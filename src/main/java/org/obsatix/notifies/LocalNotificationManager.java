@@ -107,14 +107,14 @@ public class LocalNotificationManager {
         this.androidActivity = activity;
         this.androidContext = activity.getApplicationContext();
         this.notificationManager = (NotificationManager) this.androidContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             initNotificationChannel(activity);
-        Log.d("HGLocalPush", "Called with activity: " + activity.toString());
+        Log.d(TAG, "Called with activity: " + activity.toString());
     }
 
     private void setupMiscellaneous(Intent intent, NotificationCompat.Builder builder) {
         Bundle bundle = intent.getExtras();
-        if (bundle.getBoolean("NOTIF_ONGOING"))
+        if (bundle.getBoolean(ON_GOING))
             builder.setOngoing(true);
     }
 
@@ -218,13 +218,13 @@ public class LocalNotificationManager {
         }
 
         // only support android 4.1 or later
-        if (Build.VERSION.SDK_INT >= 16){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 
             StringBuilder multiline = new StringBuilder();
             // append textLines
             for (String textLine : textLines){
                 if (multiline.length() > 0){
-                    multiline.append('\n');
+                    multiline.append(NOTIFICATION_CONTENT_SEPERATOR);
                 }
 
                 multiline.append(textLine);
@@ -306,8 +306,7 @@ public class LocalNotificationManager {
     private void initNotificationChannel(Context context){
         // Create the NotificationChannel, only on API 26+
         String AMS = "AMS";
-        NotificationChannelGroup Group_AMS = new NotificationChannelGroup(AMS, AMS);
-        this.notificationManager.createNotificationChannelGroup(Group_AMS);
+        this.notificationManager.createNotificationChannelGroup(new NotificationChannelGroup(AMS, AMS));
 
         // notice remote channel one
         NotificationChannel channel1 = new NotificationChannel(NOTICE_CHANNLE_REMOTE_1, "Remote", NotificationManager.IMPORTANCE_HIGH);
@@ -351,8 +350,8 @@ public class LocalNotificationManager {
         intent.putExtra(HAS_ACTION, notification.hasAction);
         intent.putExtra(ACTION_DATA_KEY, notification.actionData);
 
-        Log.d(TAG,"when:" + String.valueOf(fireTime) +
-                    ", current:" + String.valueOf(System.currentTimeMillis()));
+        Log.d(TAG,"when:" + fireTime +
+                    ", current:" + System.currentTimeMillis());
         if (notification.hasAction) {
             intent.putExtra(MAIN_ACTIVITY_CLASS_NAME_KEY,  notification.activityClassName);
         }
@@ -448,7 +447,7 @@ public class LocalNotificationManager {
                 while (jsonArray.length() >= mMaxNotificationShow){
 
                     // only keep the [1..n]
-                    if (Build.VERSION.SDK_INT < 19){
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                         JSONArray tempJson = new JSONArray();
                         for (int i = 1;i < jsonArray.length();i++){
                             tempJson.put(jsonArray.getString(i));
